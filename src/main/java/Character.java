@@ -3,8 +3,8 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.gfx.core.GameState;
-import engine.gfx.core.SpriteSheet;
+import game.engine.res.GameState;
+import game.engine.res.SpriteSheet;
 
 public abstract class Character extends Hero {
     protected short moveSpeed;
@@ -15,7 +15,7 @@ public abstract class Character extends Hero {
     protected short attackCooldown; // time between attacks
     protected long attackTime; // last attack time
     protected boolean stunned; // currently stunned
-    protected boolean stunStarted = true; // stun effect started
+    protected boolean stunStarted = false; // stun effect started
     protected short stunDuration = 400; // stun duration in ms
     protected long stunStartTime; // when stun started
     static Random random = new Random();
@@ -163,7 +163,7 @@ public abstract class Character extends Hero {
         screenY = (short)(keyLeft - scrollY);
     }
 
-    public void showNpcMenu(byte facing, byte state, GameState loader) {
+    public void init(byte facing, byte state, GameState loader) {
         // States 2 to 5 share the /npc2 resource and states 30 and up share /npc30, so a state of
         // 4 opens "/npc2".
         if(state >= 2 && state <= 5) {
@@ -171,7 +171,7 @@ public abstract class Character extends Hero {
         } else if(state >= 30) {
             state = 30;
         }
-        loader.open("/npc" + state);
+        loader.openResource("/npc" + state);
         Enumeration enumeration = MainCanvas.actors2.elements();
         Character other;
         while(enumeration.hasMoreElements()) {
@@ -187,14 +187,14 @@ public abstract class Character extends Hero {
                 this.sprite.loadFrom(other.sprite);
                 // The loader is closed on this path as well, because the return skips the close at
                 // the end.
-                loader.close();
+                loader.closeResource();
                 return;
             }
         }
 
         this.sprite = new SpriteSheet(loader, 0);
-        this.sprite.load(loader.readBlock(6));
-        loader.close();
+        this.sprite.setImage(loader.loadImage(6));
+        loader.closeResource();
     }
 
     protected void setState(byte newState) {

@@ -26,7 +26,7 @@ public class LevelScreen{
 
 	private final byte frameSize = 40;
 
-	private final int marginX = (GameCanvas.screenWidth - frameSize) / 2;
+	private final int marginX = (MainCanvas.screenWidth - frameSize) / 2;
 
 	private final byte flagA = 0;
 
@@ -464,20 +464,20 @@ public class LevelScreen{
 		{
 			case 0:
 			case 7:
-				Draw.fillGradient(0xcdfaf9, 0xcdfaf9, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, g);
+				Draw.fillGradient(0xcdfaf9, 0xcdfaf9, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, g);
 				break;
 			
 			case 5:
 			case 6:
-				Draw.fillGradient(0x4b5242, 0x4b5242, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, g);
+				Draw.fillGradient(0x4b5242, 0x4b5242, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, g);
 				break;
 			
 			case 11:
-				Draw.fillGradient(0x72764f, 0x72764f, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, g);
+				Draw.fillGradient(0x72764f, 0x72764f, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, g);
 				break;
 				
 			default:
-				Draw.fillGradient(0x000000, 0x000000, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, g);
+				Draw.fillGradient(0x000000, 0x000000, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, g);
 				break;
 		}
 		
@@ -504,17 +504,17 @@ public class LevelScreen{
 			drawLayer9(g, -scrollX + shakeX + baseX, -scrollY + shakeY + baseY);
 		}
 		
-		GameCanvas.handleEvent(9);
-		GameCanvas.handleEvent(23);
+		MainCanvas.handleEvent(9);
+		MainCanvas.handleEvent(23);
 		
 		if (level == 11)
 		{
-			int x = GameCanvas.screenWidth >> 1;
+			int x = MainCanvas.screenWidth >> 1;
 			int y = 50;
 			
-			if (!GameCanvas.arenaQueued && GameCanvas.busyTimer > 0)
+			if (!MainCanvas.arenaQueued && MainCanvas.busyTimer > 0)
 			{
-				Draw.drawNumber(0xff0000, x, y, GameCanvas.busyTimer, g);
+				Draw.drawNumber(0xff0000, x, y, MainCanvas.busyTimer, g);
 			}
 		}
 	}
@@ -538,7 +538,7 @@ public class LevelScreen{
 	private void drawFrame(Graphics g, int x, int y,int layer){
 
 		if (frameIndices[layer] != -1) {
-			tileMap.paintFrame(x,y, frameIndices[layer], 0,0,g);
+			tileMap.draw(x,y, frameIndices[layer], 0,0,g);
 		}
 	}
 	
@@ -551,9 +551,9 @@ public class LevelScreen{
 			outOfBounds = true;
 		}
 
-		if (GameCanvas.player.posX <= maxX - 20 + GameCanvas.screenWidth / 2
-				&& GameCanvas.player.posX >= minX + 20
-						+ GameCanvas.screenWidth / 2) {
+		if (MainCanvas.player.cursor <= maxX - 20 + MainCanvas.screenWidth / 2
+				&& MainCanvas.player.cursor >= minX + 20
+						+ MainCanvas.screenWidth / 2) {
 			outOfBounds = false;
 		}
 	}
@@ -567,14 +567,14 @@ public class LevelScreen{
 				// the left edge when mirrored. The camera catches up 12 px per call in the facing
 				// direction and 8 px per call the other way. Within 10 px it snaps to the exact
 				// position.
-				final int dist = scrollX + GameCanvas.screenWidth - marginX
+				final int dist = scrollX + MainCanvas.screenWidth - marginX
 						- x;
 				if (dist > 10) {
 					scrollX -= 12;// 快跟
 				} else if (dist < -10) {
 					scrollX += 8;// 慢跟
 				} else {
-					scrollX =(short) (x - GameCanvas.screenWidth + marginX);
+					scrollX =(short) (x - MainCanvas.screenWidth + marginX);
 				}
 			} else {
 				final int dist = scrollX + marginX - x;
@@ -590,25 +590,25 @@ public class LevelScreen{
 		}
 
 		// 处理纵向跟随
-		final int dist = scrollY + (GameCanvas.screenHeight >>> 1)
+		final int dist = scrollY + (MainCanvas.screenHeight >>> 1)
 				+ flagA - y;
 		if (dist > 10) {
 			scrollY -= 0x10;
 		} else if (dist < -10) {
 			scrollY += 0x10;
 		} else {
-			scrollY = (short) (y - (GameCanvas.screenHeight >>> 1) - flagA);
+			scrollY = (short) (y - (MainCanvas.screenHeight >>> 1) - flagA);
 		}
 
 		// Modify scrollX
 		scrollX = (short) Math.max(0, scrollX);
 		scrollX = (short) (Math.min(getMapWidth(), scrollX
-				+ GameCanvas.screenWidth) - GameCanvas.screenWidth);
+				+ MainCanvas.screenWidth) - MainCanvas.screenWidth);
 
 		// Modify scrollY
 		scrollY = (short) Math.max(0, scrollY);
 		scrollY = (short) (Math.min(getMapHeight(), scrollY
-				+ GameCanvas.screenHeight) - GameCanvas.screenHeight);
+				+ MainCanvas.screenHeight) - MainCanvas.screenHeight);
 	}
 
 	public short getMapWidth() {//根据碰撞数据表的长和宽获取实际地图长和宽
@@ -623,7 +623,7 @@ public class LevelScreen{
 	public void loadEntities(GameState game){
 		// 添加关卡中的初始怪物
 		
-		GameCanvas.actors2.removeAllElements();
+		MainCanvas.actors2.removeAllElements();
 		
 		reloaded=false;
 		
@@ -655,8 +655,8 @@ public class LevelScreen{
 			// Tile to pixel: x lands at the tile centre (tile * 16 + 8) and y at tile * 16 + 19.
 			// Tile (11, 11) becomes pixel (184, 195). Records at -50, -50 become (-792, -781), far
 			// outside the map.
-			sprite.setX((short) (tileX * 0x10 + 8));//
-			sprite.setY((short) (tileY * 0x10 + 19));
+			sprite.setCursor((short) (tileX * 0x10 + 8));//
+			sprite.setKeyLeft((short) (tileY * 0x10 + 19));
 			sprite.setState((byte) spawnState);
 			// Every sprite gets the same init value, (record length - 1) / 3, not its own index.
 			// For the two-record 0-0 row: (10 - 1) / 3 = 3.
@@ -670,17 +670,17 @@ public class LevelScreen{
 			// The filter runs after init and updateAi, so a skipped sprite has already been built;
 			// only adding it to actors2 is suppressed. On level 9, state 7 appears only when
 			// flags[9] is 2; on level 10, state 18 appears only when flags[17] is 2.
-			if (level == 9 && spawnState == 7 && GameCanvas.flags[9] != 2)
+			if (level == 9 && spawnState == 7 && MainCanvas.flags[9] != 2)
 			{
 				continue;
 			}
 			
-			if (level == 10 && spawnState == 18 && GameCanvas.flags[17] != 2)
+			if (level == 10 && spawnState == 18 && MainCanvas.flags[17] != 2)
 			{
 				continue;
 			}
 			
-			GameCanvas.actors2.addElement(sprite);
+			MainCanvas.actors2.addElement(sprite);
 
 		}
 	}
@@ -704,14 +704,14 @@ public class LevelScreen{
 		if (eType != 0 && eType != 0x0a)
 		{
 			// 按图块坐标
-			sprite.setX((short) (x * 0x10 + 8));
-			sprite.setY((short) (y * 0x10 + 19));
+			sprite.setCursor((short) (x * 0x10 + 8));
+			sprite.setKeyLeft((short) (y * 0x10 + 19));
 		}
 		else
 		{
 			// 按像素坐标
-			sprite.setX((short) x);
-			sprite.setY((short) y);
+			sprite.setCursor((short) x);
+			sprite.setKeyLeft((short) y);
 		}
 		
 		sprite.setState((byte) spawnState);
@@ -721,6 +721,6 @@ public class LevelScreen{
 		
 		sprite.updateAi();
 		
-		GameCanvas.actors2.addElement(sprite);
+		MainCanvas.actors2.addElement(sprite);
 	}
 }

@@ -99,9 +99,9 @@ public class Pickup extends Hero {
         // The pickup falls 2 pixels per draw and goes back up if it lands in collision type 1, 2
         // or 3.
         this.keyLeft += 2;
-        if(this.checkCollision() == 1
-                || this.checkCollision() == 2
-                || this.checkCollision() == 3) {
+        if(this.getBlockState() == 1
+                || this.getBlockState() == 2
+                || this.getBlockState() == 3) {
             this.keyLeft -= 2;
         }
 

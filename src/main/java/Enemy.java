@@ -1,0 +1,52 @@
+/** A character that a level spawns: lamps, blocks and the enemies that hunt the player. */
+public class Enemy extends Character {
+
+    protected void updateAi() {
+        if (hitPoints <= 0) {
+            dying = true;
+            if (state < actionTargets.length && actionTargets[state].length > 0) {
+                spawnDrop();
+            }
+            MainCanvas.actors2.removeElement(this);
+            return;
+        }
+        if (updateStun()) {
+            return;
+        }
+        updateBounds();
+        Player player = MainCanvas.player;
+        if (state >= 31 && state <= 36) {
+            // markers while the player stands within 32 px on the lamp's left or right
+            drawFront = player.cursor <= cursor && player.cursor >= cursor - 32;
+            drawBack = player.cursor > cursor && player.cursor <= cursor + 32;
+            return;
+        }
+        if (state == 37) {
+            return;
+        }
+        if (checkTarget()) {
+            facingRight = player.cursor > cursor;
+            if (Math.abs(player.cursor - cursor) > 24) {
+                setAction(2);
+                walk();
+            } else {
+                attackPlayer();
+            }
+        } else {
+            setAction(0);
+        }
+    }
+
+    protected boolean checkTarget() {
+        Player player = MainCanvas.player;
+        return canSee(player) && Math.abs(player.cursor - cursor) <= 96
+                && Math.abs(player.keyLeft - keyLeft) <= 32;
+    }
+
+    protected void attackPlayer() {
+        if (canAttack()) {
+            MainCanvas.player.startFlash((byte) 10);
+            MainCanvas.camera.start();
+        }
+    }
+}
