@@ -29,7 +29,7 @@ public class MainCanvas extends Canvas implements Runnable {
     static int heldKeys;
 
     private static Graphics frameGraphics;
-    private static String message;
+    static String message;
     private static final String[] messages = new String[12];
     static {
         messages[1] = "背包已满";
@@ -154,10 +154,7 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        if (overlayOpen) {
-            overlayOpen = false;
-            return;
-        }
+        overlayOpen = false;
         heldKeys |= 1 << getGameAction(keyCode);
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class Player extends Character {
 
     private Character target;
-    private byte flash;
+    byte flash;
 
     protected void updateAi() {
         if (flash > 0) {

@@ -19,11 +19,12 @@ class Game {
                 Thread.sleep(20);
             }
             canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
+            canvas.serviceRepaints(); // the host paints what the loop asked for before tests draw
         }
         return canvas;
     }
 
-    /** Boots, clears the event state and the keys, and loads the level as the loop does. */
+    /** Boots, clears the event state, the bag and the keys, loads the level and runs a few ticks. */
     static MainCanvas level(int level) throws InterruptedException {
         boot();
         MainCanvas.flags = new byte[32];
@@ -32,6 +33,9 @@ class Game {
         MainCanvas.inventory = new Board();
         LevelScreen.level = (byte) level;
         canvas.loadLevel();
+        for (int i = 0; i < 12; i++) { // the camera comes down to the player
+            canvas.tick();
+        }
         return canvas;
     }
 
