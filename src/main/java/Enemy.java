@@ -13,9 +13,9 @@ public class Enemy extends Character {
         if (updateStun()) {
             return;
         }
-        updateBounds();
         Player player = MainCanvas.player;
         if (state >= 31 && state <= 36) {
+            updateBounds(); // drawEffect places the markers by the lamp's height
             // markers while the player stands within 32 px on the lamp's left or right
             drawFront = player.cursor <= cursor && player.cursor >= cursor - 32;
             drawBack = player.cursor > cursor && player.cursor <= cursor + 32;

@@ -63,7 +63,7 @@ public class MainCanvas extends Canvas implements Runnable {
         camera.scrollX = 0;
         player.cursor = 24;
         player.keyLeft = 0;
-        player.drawShadow();
+        player.drawShadow(); // baseY: the first cell below that is not air
         player.keyLeft = (short) (player.baseY + camera.getScrollY() + 3);
     }
 
