@@ -113,11 +113,17 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** A copy to walk through while updates add to or remove from the list. */
+    private static Object[] copyOf(Vector list) {
+        Object[] copy = new Object[list.size()];
+        list.copyInto(copy);
+        return copy;
+    }
+
     void tick() {
         tickCount = (tickCount + 1) % 4;
         player.updateAi();
-        Object[] characters = new Object[actors2.size()];
-        actors2.copyInto(characters);
+        Object[] characters = copyOf(actors2);
         for (int i = 0; i < characters.length; i++) {
             ((Character) characters[i]).updateAi();
         }
@@ -132,14 +138,12 @@ public class MainCanvas extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         frameGraphics = g;
         camera.render(g);
-        Object[] drawn = new Object[actors2.size()];
-        actors2.copyInto(drawn);
+        Object[] drawn = copyOf(actors2);
         for (int i = 0; i < drawn.length; i++) {
             ((Character) drawn[i]).draw(g);
         }
         player.draw(g);
-        drawn = new Object[actors.size()];
-        actors.copyInto(drawn);
+        drawn = copyOf(actors);
         for (int i = 0; i < drawn.length; i++) {
             ((Pickup) drawn[i]).drawItem(g);
         }
