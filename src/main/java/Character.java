@@ -426,8 +426,7 @@ public abstract class Character extends Hero {
                         MainCanvas.screenHeight);
                 graphics.setColor(0);
                 graphics.fillArc(
-                        this.screenX + LevelScreen.shakeX - 15
-                                + LevelScreen.shakeX,
+                        this.screenX + LevelScreen.shakeX - 15,
                         this.screenY + LevelScreen.shakeY + shadowOffset, 30, 10, 0, 360);
             } else if(this.state == 14 || this.state == 31
                     || this.state == 0 || this.state == 2
@@ -439,8 +438,7 @@ public abstract class Character extends Hero {
                         MainCanvas.screenHeight);
                 graphics.setColor(0);
                 graphics.fillArc(
-                        this.screenX + LevelScreen.shakeX - 15
-                                + LevelScreen.shakeX,
+                        this.screenX + LevelScreen.shakeX - 15,
                         this.baseY + LevelScreen.shakeY, 30, 10, 0, 360);
             }
 

@@ -47,7 +47,7 @@ public class Pickup extends Hero {
                     MainCanvas.screenHeight);
             g.setColor(0);
             g.fillArc(
-                    this.screenX - 8 + LevelScreen.shakeX + LevelScreen.shakeX,
+                    this.screenX - 8 + LevelScreen.shakeX,
                     this.baseY + LevelScreen.shakeY + 1,
                     16, 8, 0, 360);
             // Once age passes lifetime, which is 100 draws, the pickup removes itself but still
