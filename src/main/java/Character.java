@@ -143,8 +143,8 @@ public abstract class Character extends Hero {
                     else return;
                     break;
             }
-            // The pickup appears at this character's map position, cursor and keyLeft.
-            Pickup pickup = new Pickup(cursor, keyLeft, drop);
+            // The pickup appears at this character's map position, posX and posY.
+            Pickup pickup = new Pickup(posX, posY, drop);
             MainCanvas.actors.addElement(pickup);
         }
         // Reached both after a successful drop and after a failed roll, but not after any of the
@@ -159,8 +159,8 @@ public abstract class Character extends Hero {
     private void updateScreenPos() {
         int scrollX = MainCanvas.camera.getScrollX();
         int scrollY = MainCanvas.camera.getScrollY();
-        screenX = (short)(cursor - scrollX);
-        screenY = (short)(keyLeft - scrollY);
+        screenX = (short)(posX - scrollX);
+        screenY = (short)(posY - scrollY);
     }
 
     public void init(byte facing, byte state, GameState loader) {
@@ -214,19 +214,19 @@ public abstract class Character extends Hero {
      * moves the full moveStep or stays put.
      */
     public void moveForward() {
-        this.cursor += moveStep;
+        this.posX += moveStep;
         if(this.isBlocked((byte) 10) || this.getBlockState() == 1
                 || this.isBlockedAhead()) {
-            this.cursor -= moveStep;
+            this.posX -= moveStep;
         }
 
     }
 
     protected void moveBackward() {
-        this.cursor -= moveStep;
+        this.posX -= moveStep;
         if(this.isBlocked((byte) 10) || this.getBlockState() == 1
                 || this.isBlockedAhead()) {
-            this.cursor += moveStep;
+            this.posX += moveStep;
         }
 
     }
@@ -241,38 +241,38 @@ public abstract class Character extends Hero {
         }
         if(this.facingRight) {
             // walking right
-            this.cursor += this.stepSize;
+            this.posX += this.stepSize;
             if(this.getBlockState() == 1
                     || this.isBlocked((byte) 10)) {
-                this.cursor -= this.stepSize;
+                this.posX -= this.stepSize;
             }
 
             // Only state 11 is stopped by what lies ahead; a state 11 character blocked both here
             // and by the check above is moved back twice.
             if(this.isBlockedAhead() && this.state == 11) {
-                this.cursor -= this.stepSize;
+                this.posX -= this.stepSize;
             }
 
             // currentFrameIndex is reused here to hold the camera scroll, and its value is
             // overwritten on every walk.
             this.currentFrameIndex = MainCanvas.camera.getScrollX();
-            this.screenX = (short) (this.cursor
+            this.screenX = (short) (this.posX
                     - this.currentFrameIndex);
             return;
         }
         // walking left
-        this.cursor -= this.stepSize;
+        this.posX -= this.stepSize;
         if(this.getBlockState() == 1
                 || this.isBlocked((byte) 10)) {
-            this.cursor += this.stepSize;
+            this.posX += this.stepSize;
         }
 
         if(this.isBlockedAhead() && this.state == 11) {
-            this.cursor += this.stepSize;
+            this.posX += this.stepSize;
         }
 
         this.currentFrameIndex = MainCanvas.camera.getScrollX();
-        this.screenX = (short) (this.cursor
+        this.screenX = (short) (this.posX
                 - this.currentFrameIndex);
     }
 
@@ -283,32 +283,32 @@ public abstract class Character extends Hero {
     protected void stepBy(int step) {
         if (facingRight) {
             // facing right
-            this.cursor -= step;
+            this.posX -= step;
             if(this.getBlockState() == 1
                     || this.isBlocked((byte) 10)) {
-                this.cursor += step;
+                this.posX += step;
             }
             if(this.isBlockedAhead() && this.state == 11) {
-                this.cursor += step;
+                this.posX += step;
             }
 
             this.currentFrameIndex = MainCanvas.camera.getScrollX();
-            this.screenX = (short) (this.cursor
+            this.screenX = (short) (this.posX
                     - this.currentFrameIndex);
         } else {
             // facing left
-            this.cursor += step;
+            this.posX += step;
             if(this.getBlockState() == 1
                     || this.isBlocked((byte) 10)) {
-                this.cursor -= step;
+                this.posX -= step;
             }
 
             if(this.isBlockedAhead() && this.state == 11) {
-                this.cursor -= step;
+                this.posX -= step;
             }
 
             this.currentFrameIndex = MainCanvas.camera.getScrollX();
-            this.screenX = (short) (this.cursor
+            this.screenX = (short) (this.posX
                     - this.currentFrameIndex);
         }
     }

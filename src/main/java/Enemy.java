@@ -17,16 +17,16 @@ public class Enemy extends Character {
         if (state >= 31 && state <= 36) {
             updateBounds(); // drawEffect places the markers by the lamp's height
             // markers while the player stands within 32 px on the lamp's left or right
-            drawFront = player.cursor <= cursor && player.cursor >= cursor - 32;
-            drawBack = player.cursor > cursor && player.cursor <= cursor + 32;
+            drawFront = player.posX <= posX && player.posX >= posX - 32;
+            drawBack = player.posX > posX && player.posX <= posX + 32;
             return;
         }
         if (state == 37) {
             return;
         }
         if (checkTarget()) {
-            facingRight = player.cursor > cursor;
-            if (Math.abs(player.cursor - cursor) > 24) {
+            facingRight = player.posX > posX;
+            if (Math.abs(player.posX - posX) > 24) {
                 setAction(2);
                 walk();
             } else {
@@ -39,8 +39,8 @@ public class Enemy extends Character {
 
     protected boolean checkTarget() {
         Player player = MainCanvas.player;
-        return canSee(player) && Math.abs(player.cursor - cursor) <= 96
-                && Math.abs(player.keyLeft - keyLeft) <= 32;
+        return canSee(player) && Math.abs(player.posX - posX) <= 96
+                && Math.abs(player.posY - posY) <= 32;
     }
 
     protected void attackPlayer() {

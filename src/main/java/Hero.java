@@ -3,7 +3,7 @@ import game.engine.res.SpriteSheet;
 /** Base of everything placed on a level: map position, screen position, sprite and collision. */
 public class Hero {
     /** map x and y of the feet */
-    short cursor, keyLeft;
+    short posX, posY;
     short screenX, screenY;
     byte state;
     SpriteSheet sprite;
@@ -23,12 +23,12 @@ public class Hero {
     int width, height;
     boolean drawFront, drawBack;
 
-    public void setCursor(short x) {
-        cursor = x;
+    public void setX(short x) {
+        posX = x;
     }
 
-    public void setKeyLeft(short y) {
-        keyLeft = y;
+    public void setY(short y) {
+        posY = y;
     }
 
     /** Sets keyUpPad to the action for the facing direction and mirrors the sprite to match. */
@@ -49,17 +49,17 @@ public class Hero {
 
     /** the grid cell under the feet */
     protected byte getBlockState() {
-        return cellAt(cursor, keyLeft);
+        return cellAt(posX, posY);
     }
 
     /** the cell h px above the feet is a wall */
     protected boolean isBlocked(byte h) {
-        return cellAt(cursor, keyLeft - h) == 1;
+        return cellAt(posX, posY - h) == 1;
     }
 
     /** no ground 8 px ahead in the facing direction */
     protected boolean isBlockedAhead() {
-        return cellAt(facingRight ? cursor + 8 : cursor - 8, keyLeft) == 0;
+        return cellAt(facingRight ? posX + 8 : posX - 8, posY) == 0;
     }
 
     protected void updateAnimation() {
@@ -70,8 +70,8 @@ public class Hero {
 
     /** Sets baseY to the screen y of the first non-air cell at or below the feet. */
     protected void drawShadow() {
-        int y = keyLeft & ~15;
-        while (y < MainCanvas.camera.getMapHeight() && cellAt(cursor, y) == 0) {
+        int y = posY & ~15;
+        while (y < MainCanvas.camera.getMapHeight() && cellAt(posX, y) == 0) {
             y += 16;
         }
         baseY = y - MainCanvas.camera.getScrollY();

@@ -551,8 +551,8 @@ public class LevelScreen{
 			outOfBounds = true;
 		}
 
-		if (MainCanvas.player.cursor <= maxX - 20 + MainCanvas.screenWidth / 2
-				&& MainCanvas.player.cursor >= minX + 20
+		if (MainCanvas.player.posX <= maxX - 20 + MainCanvas.screenWidth / 2
+				&& MainCanvas.player.posX >= minX + 20
 						+ MainCanvas.screenWidth / 2) {
 			outOfBounds = false;
 		}
@@ -655,8 +655,8 @@ public class LevelScreen{
 			// Tile to pixel: x lands at the tile centre (tile * 16 + 8) and y at tile * 16 + 19.
 			// Tile (11, 11) becomes pixel (184, 195). Records at -50, -50 become (-792, -781), far
 			// outside the map.
-			sprite.setCursor((short) (tileX * 0x10 + 8));//
-			sprite.setKeyLeft((short) (tileY * 0x10 + 19));
+			sprite.setX((short) (tileX * 0x10 + 8));//
+			sprite.setY((short) (tileY * 0x10 + 19));
 			sprite.setState((byte) spawnState);
 			// Every sprite gets the same init value, (record length - 1) / 3, not its own index.
 			// For the two-record 0-0 row: (10 - 1) / 3 = 3.
@@ -704,14 +704,14 @@ public class LevelScreen{
 		if (eType != 0 && eType != 0x0a)
 		{
 			// 按图块坐标
-			sprite.setCursor((short) (x * 0x10 + 8));
-			sprite.setKeyLeft((short) (y * 0x10 + 19));
+			sprite.setX((short) (x * 0x10 + 8));
+			sprite.setY((short) (y * 0x10 + 19));
 		}
 		else
 		{
 			// 按像素坐标
-			sprite.setCursor((short) x);
-			sprite.setKeyLeft((short) y);
+			sprite.setX((short) x);
+			sprite.setY((short) y);
 		}
 		
 		sprite.setState((byte) spawnState);

@@ -61,10 +61,10 @@ public class MainCanvas extends Canvas implements Runnable {
         camera.loadMap(game);
         camera.loadEntities(game);
         camera.scrollX = 0;
-        player.cursor = 24;
-        player.keyLeft = 0;
+        player.posX = 24;
+        player.posY = 0;
         player.drawShadow(); // baseY: the first cell below that is not air
-        player.keyLeft = (short) (player.baseY + camera.getScrollY() + 3);
+        player.posY = (short) (player.baseY + camera.getScrollY() + 3);
     }
 
     public static boolean handleEvent(int id) {
@@ -128,8 +128,8 @@ public class MainCanvas extends Canvas implements Runnable {
             ((Character) characters[i]).updateAi();
         }
         camera.updateBounds(0, camera.getMapWidth() - screenWidth);
-        camera.followTarget(player.cursor, player.keyLeft, player.facingRight);
-        if (player.cursor >= camera.getMapWidth() - 24) {
+        camera.followTarget(player.posX, player.posY, player.facingRight);
+        if (player.posX >= camera.getMapWidth() - 24) {
             LevelScreen.level = (byte) (LevelScreen.level == 14 ? 0 : LevelScreen.level + 1);
             loadLevel();
         }

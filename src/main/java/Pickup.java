@@ -10,8 +10,8 @@ public class Pickup extends Hero {
      * The pickup starts 10 pixels above the given y; checkPickup then lets it fall.
      */
     public Pickup(short x, short y, short type) {
-        this.setCursor(x);
-        this.setKeyLeft((short)(y - 10));
+        this.setX(x);
+        this.setY((short)(y - 10));
         this.itemType = type;
         this.age = 0;
     }
@@ -32,8 +32,8 @@ public class Pickup extends Hero {
     protected void updatePos() {
         int scrollX = MainCanvas.camera.getScrollX();
         int scrollY = MainCanvas.camera.getScrollY();
-        this.screenX = (short)(this.cursor - scrollX);
-        this.screenY = (short)(this.keyLeft - scrollY);
+        this.screenX = (short)(this.posX - scrollX);
+        this.screenY = (short)(this.posY - scrollY);
     }
 
     public void drawItem(Graphics g) {
@@ -98,11 +98,11 @@ public class Pickup extends Hero {
     public void checkPickup() {
         // The pickup falls 2 pixels per draw and goes back up if it lands in collision type 1, 2
         // or 3.
-        this.keyLeft += 2;
+        this.posY += 2;
         if(this.getBlockState() == 1
                 || this.getBlockState() == 2
                 || this.getBlockState() == 3) {
-            this.keyLeft -= 2;
+            this.posY -= 2;
         }
 
         if(this.collidesWith(MainCanvas.player)) {
@@ -115,10 +115,10 @@ public class Pickup extends Hero {
                             || MainCanvas.player.keyUpPad == 1
                             || MainCanvas.player.keyUpPad == 3
                             || MainCanvas.player.keyUpPad == 2)) {
-                if(MainCanvas.player.cursor < 180) {
-                    MainCanvas.player.cursor = 180;
-                } else if(MainCanvas.player.cursor > 212) {
-                    MainCanvas.player.cursor = 212;
+                if(MainCanvas.player.posX < 180) {
+                    MainCanvas.player.posX = 180;
+                } else if(MainCanvas.player.posX > 212) {
+                    MainCanvas.player.posX = 212;
                 }
 
                 MainCanvas.player.startFlash((byte) 0);

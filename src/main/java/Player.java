@@ -36,9 +36,9 @@ public class Player extends Character {
         Enumeration characters = MainCanvas.actors2.elements();
         while (characters.hasMoreElements()) {
             Character other = (Character) characters.nextElement();
-            int ahead = facingRight ? other.cursor - cursor : cursor - other.cursor;
+            int ahead = facingRight ? other.posX - posX : posX - other.posX;
             if (!other.dying && ahead >= 0 && ahead <= 32
-                    && Math.abs(other.keyLeft - keyLeft) <= 32) {
+                    && Math.abs(other.posY - posY) <= 32) {
                 target = other;
                 return true;
             }

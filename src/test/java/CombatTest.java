@@ -21,7 +21,7 @@ public class CombatTest {
     /** Spawns a character of the state at dx px from the player, as the game's scripts do. */
     static Enemy spawn(int state, int dx) {
         Player player = MainCanvas.player;
-        MainCanvas.camera.spawnEntity(player.cursor + dx, player.keyLeft, state, 1, (byte) 0);
+        MainCanvas.camera.spawnEntity(player.posX + dx, player.posY, state, 1, (byte) 0);
         return (Enemy) MainCanvas.actors2.lastElement();
     }
 
@@ -39,7 +39,7 @@ public class CombatTest {
     /** Puts a pickup of the type under the player, holds DOWN and draws; true when it was taken. */
     static boolean collect(int type) {
         Player player = MainCanvas.player;
-        Pickup pickup = new Pickup(player.cursor, player.keyLeft, (short) type);
+        Pickup pickup = new Pickup(player.posX, player.posY, (short) type);
         MainCanvas.actors.addElement(pickup);
         Game.hold(Canvas.DOWN);
         Game.canvas.tick();
@@ -59,14 +59,14 @@ public class CombatTest {
         canvas.tick();
         assertEquals(75, enemy.hitPoints);
         assertTrue(enemy.isStunned());
-        assertEquals(MainCanvas.player.cursor + 28, enemy.cursor); // knocked back
+        assertEquals(MainCanvas.player.posX + 28, enemy.posX); // knocked back
         for (int i = 0; i < 100 && MainCanvas.actors2.contains(enemy); i++) {
             canvas.tick();
             Thread.sleep(80);
         }
         assertTrue(enemy.dying);
         assertEquals(1, MainCanvas.actors.size());
-        assertEquals(enemy.cursor, ((Pickup) MainCanvas.actors.elementAt(0)).cursor);
+        assertEquals(enemy.posX, ((Pickup) MainCanvas.actors.elementAt(0)).posX);
     }
 
     @Test
@@ -104,16 +104,16 @@ public class CombatTest {
         Enemy enemy = spawn(3, 60);
         enemy.stunDuration = 100;
         enemy.setStunned(true);
-        short x = enemy.cursor;
+        short x = enemy.posX;
         enemy.updateAi(); // the first call starts the stun
         enemy.updateAi(); // a first stun does not end on the next call
         assertTrue(enemy.isStunned());
-        assertEquals(x, enemy.cursor);
+        assertEquals(x, enemy.posX);
         Thread.sleep(150);
         assertTrue(enemy.updateStun()); // ends, and this call still counts
         assertFalse(enemy.isStunned());
         enemy.updateAi();
-        assertEquals(x - 4, enemy.cursor);
+        assertEquals(x - 4, enemy.posX);
     }
 
     @Test
@@ -122,12 +122,12 @@ public class CombatTest {
         MainCanvas.actors2.removeAllElements();
         Player player = MainCanvas.player;
         Enemy enemy = spawn(3, 120); // out of sight: stands
-        assertEquals(player.cursor + 120, enemy.cursor);
-        enemy.cursor = (short) (player.cursor + 60);
+        assertEquals(player.posX + 120, enemy.posX);
+        enemy.posX = (short) (player.posX + 60);
         enemy.updateAi();
-        assertEquals(player.cursor + 56, enemy.cursor);
+        assertEquals(player.posX + 56, enemy.posX);
         assertEquals(3, enemy.keyUpPad); // walks, facing left
-        enemy.cursor = (short) (player.cursor + 20);
+        enemy.posX = (short) (player.posX + 20);
         enemy.updateAi();
         assertEquals(10, player.flash);
         assertTrue(MainCanvas.camera.animating);
@@ -145,12 +145,12 @@ public class CombatTest {
     public void pickupFallsAndDownCollectsIt() throws Exception {
         Game.level(0);
         Player player = MainCanvas.player;
-        Pickup pickup = new Pickup(player.cursor, player.keyLeft, (short) 3);
+        Pickup pickup = new Pickup(player.posX, player.posY, (short) 3);
         MainCanvas.actors.addElement(pickup);
         for (int i = 0; i < 6; i++) {
             Game.paint();
         }
-        assertEquals(271, pickup.keyLeft); // on the ground row, which starts at 272
+        assertEquals(271, pickup.posY); // on the ground row, which starts at 272
         assertTrue(MainCanvas.actors.contains(pickup));
         Game.hold(Canvas.DOWN);
         Game.canvas.tick();
@@ -196,7 +196,7 @@ public class CombatTest {
         Game.level(0);
         MainCanvas.isBusy = true;
         MainCanvas.busyTimer = 5;
-        Pickup pickup = new Pickup((short) 100, MainCanvas.player.keyLeft, (short) 0);
+        Pickup pickup = new Pickup((short) 100, MainCanvas.player.posY, (short) 0);
         MainCanvas.actors.addElement(pickup);
         int x = 100 - MainCanvas.camera.scrollX, y = 266 - MainCanvas.camera.scrollY;
         for (int age = 0; age <= 100; age++) {
@@ -220,9 +220,9 @@ public class CombatTest {
         MainCanvas.busyTimer = 6;
         Player player = MainCanvas.player;
         player.startFlash((byte) 10);
-        MainCanvas.actors.addElement(new Pickup(player.cursor, player.keyLeft, (short) 0));
+        MainCanvas.actors.addElement(new Pickup(player.posX, player.posY, (short) 0));
         Game.paint();
-        assertEquals(180, player.cursor);
+        assertEquals(180, player.posX);
         assertEquals(0, player.flash);
         assertEquals("按下键拾取物品", MainCanvas.message);
         assertEquals(7, MainCanvas.busyTimer);

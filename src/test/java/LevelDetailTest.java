@@ -10,8 +10,8 @@ public class LevelDetailTest {
 
     /** Sets the player on the ground at x, runs a tick and paints with tickCount at 3. */
     static Image playerAt(int x) {
-        MainCanvas.player.cursor = (short) x;
-        MainCanvas.player.keyLeft = 355;
+        MainCanvas.player.posX = (short) x;
+        MainCanvas.player.posY = 355;
         Game.canvas.tick();
         MainCanvas.tickCount = 3;
         return Game.paint();
@@ -79,14 +79,14 @@ public class LevelDetailTest {
         LevelScreen camera = MainCanvas.camera;
         camera.spawnEntity(100, 200, 10, 1, (byte) 0x0a);
         Character spawned = (Character) MainCanvas.actors2.lastElement();
-        assertEquals(100, spawned.cursor);
-        assertEquals(200, spawned.keyLeft);
+        assertEquals(100, spawned.posX);
+        assertEquals(200, spawned.posY);
         assertSame(Game.character(3).sprite.frames, spawned.sprite.frames); // its kind's sheet
         assertEquals(0x0a, LevelScreen.lastSpawnType);
         camera.spawnEntity(5, 10, 0x0b, 1, (byte) 1);
         spawned = (Character) MainCanvas.actors2.lastElement();
-        assertEquals(5 * 16 + 8, spawned.cursor);
-        assertEquals(10 * 16 + 19, spawned.keyLeft);
+        assertEquals(5 * 16 + 8, spawned.posX);
+        assertEquals(10 * 16 + 19, spawned.posY);
         assertEquals(3, spawned.facing); // state 0x0b on levels 5-6
         assertEquals(1, LevelScreen.lastSpawnType);
         Game.level(8);

@@ -49,7 +49,7 @@ public class LevelTest {
         for (int i = 0; i < 10; i++) {
             canvas.tick();
         }
-        assertEquals(16, MainCanvas.player.cursor);
+        assertEquals(16, MainCanvas.player.posX);
         Game.release(Canvas.LEFT);
         Game.hold(Canvas.RIGHT);
         int maxScroll = MainCanvas.camera.getMapWidth() - MainCanvas.screenWidth;
@@ -57,17 +57,17 @@ public class LevelTest {
         while (LevelScreen.level == 0 && ticks++ < 200) {
             canvas.tick();
             assertTrue(MainCanvas.camera.scrollX >= 0 && MainCanvas.camera.scrollX <= maxScroll);
-            if (MainCanvas.player.cursor == 400) {
-                int onScreen = MainCanvas.player.cursor - MainCanvas.camera.scrollX;
+            if (MainCanvas.player.posX == 400) {
+                int onScreen = MainCanvas.player.posX - MainCanvas.camera.scrollX;
                 assertTrue(onScreen > 0 && onScreen < MainCanvas.screenWidth);
             }
         }
         assertEquals(1, LevelScreen.level);
-        assertEquals(24, MainCanvas.player.cursor);
+        assertEquals(24, MainCanvas.player.posX);
         assertEquals(0, MainCanvas.camera.scrollX);
         // after the last level comes the first
         Game.level(14);
-        MainCanvas.player.cursor = (short) (MainCanvas.camera.getMapWidth() - 24);
+        MainCanvas.player.posX = (short) (MainCanvas.camera.getMapWidth() - 24);
         canvas.tick();
         assertEquals(0, LevelScreen.level);
     }

@@ -10,16 +10,16 @@ public class StartTest {
         assertEquals(0, LevelScreen.level);
         assertEquals(24, MainCanvas.camera.collisionMap.length);
         assertEquals(2, MainCanvas.actors2.size());
-        assertEquals(184, Game.character(0).cursor);
-        assertEquals(195, Game.character(0).keyLeft);
-        assertEquals(584, Game.character(1).cursor);
-        assertEquals(275, Game.character(1).keyLeft);
-        assertEquals(24, MainCanvas.player.cursor);
+        assertEquals(184, Game.character(0).posX);
+        assertEquals(195, Game.character(0).posY);
+        assertEquals(584, Game.character(1).posX);
+        assertEquals(275, Game.character(1).posY);
+        assertEquals(24, MainCanvas.player.posX);
         assertEquals(2, MainCanvas.player.getBlockState());
         for (int i = 0; i < 12; i++) { // the camera comes down to the player
             Game.canvas.tick();
         }
-        assertEquals(24, MainCanvas.player.cursor);
+        assertEquals(24, MainCanvas.player.posX);
         javax.microedition.lcdui.Image frame = Game.paint();
         assertEquals(0xcdfaf9, Game.pixel(frame, 100, 2));
         // layer 6 shows the ground row of the grid
