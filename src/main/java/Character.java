@@ -232,11 +232,11 @@ public abstract class Character extends Hero {
     }
 
     protected void walk() {
-        // In state 10, with keyUpPad at 2 or 3 and messageActive outside 1 to 4, the character
+        // In state 10, with action at 2 or 3 and animFrame outside 1 to 4, the character
         // does not walk at all.
-        if(this.state == 10 && (this.messageActive > 4
-                || this.messageActive < 1)
-                && (this.keyUpPad == 2 || this.keyUpPad == 3)) {
+        if(this.state == 10 && (this.animFrame > 4
+                || this.animFrame < 1)
+                && (this.action == 2 || this.action == 3)) {
             return;
         }
         if(this.facingRight) {
@@ -253,11 +253,10 @@ public abstract class Character extends Hero {
                 this.posX -= this.stepSize;
             }
 
-            // currentFrameIndex is reused here to hold the camera scroll, and its value is
-            // overwritten on every walk.
-            this.currentFrameIndex = MainCanvas.camera.getScrollX();
+            // lastScrollX holds the camera scroll, and its value is overwritten on every walk.
+            this.lastScrollX = MainCanvas.camera.getScrollX();
             this.screenX = (short) (this.posX
-                    - this.currentFrameIndex);
+                    - this.lastScrollX);
             return;
         }
         // walking left
@@ -271,9 +270,9 @@ public abstract class Character extends Hero {
             this.posX += this.stepSize;
         }
 
-        this.currentFrameIndex = MainCanvas.camera.getScrollX();
+        this.lastScrollX = MainCanvas.camera.getScrollX();
         this.screenX = (short) (this.posX
-                - this.currentFrameIndex);
+                - this.lastScrollX);
     }
 
     /**
@@ -292,9 +291,9 @@ public abstract class Character extends Hero {
                 this.posX += step;
             }
 
-            this.currentFrameIndex = MainCanvas.camera.getScrollX();
+            this.lastScrollX = MainCanvas.camera.getScrollX();
             this.screenX = (short) (this.posX
-                    - this.currentFrameIndex);
+                    - this.lastScrollX);
         } else {
             // facing left
             this.posX += step;
@@ -307,22 +306,22 @@ public abstract class Character extends Hero {
                 this.posX -= step;
             }
 
-            this.currentFrameIndex = MainCanvas.camera.getScrollX();
+            this.lastScrollX = MainCanvas.camera.getScrollX();
             this.screenX = (short) (this.posX
-                    - this.currentFrameIndex);
+                    - this.lastScrollX);
         }
     }
 
     protected boolean isGroundNpc() {
-        // The listed keyUpPad values count as not on the ground; any other value returns true.
-        if (keyUpPad == 20 || keyUpPad == 21
-                || keyUpPad == 10 || keyUpPad == 11
-                || keyUpPad == 66 || keyUpPad == 67
-                || keyUpPad == 43 || keyUpPad == 64 || keyUpPad == 65
-                || keyUpPad == 44 || keyUpPad == 45
-                || keyUpPad == 38 || keyUpPad == 39
-                || keyUpPad == 4 || keyUpPad == 5
-                || keyUpPad == 40 || keyUpPad == 41 || keyUpPad == 42) {
+        // The listed action values count as not on the ground; any other value returns true.
+        if (action == 20 || action == 21
+                || action == 10 || action == 11
+                || action == 66 || action == 67
+                || action == 43 || action == 64 || action == 65
+                || action == 44 || action == 45
+                || action == 38 || action == 39
+                || action == 4 || action == 5
+                || action == 40 || action == 41 || action == 42) {
             return false;
         }
         return true;
@@ -444,7 +443,7 @@ public abstract class Character extends Hero {
 
             this.sprite.draw(this.screenX + LevelScreen.shakeX,
                     this.screenY + LevelScreen.shakeY,
-                    this.animIndex, this.messageActive, this.transform, graphics);
+                    this.animIndex, this.animFrame, this.transform, graphics);
         }
 
         // The effect is drawn even when the character is off screen.

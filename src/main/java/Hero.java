@@ -11,13 +11,13 @@ public class Hero {
     byte frameCount;
     byte animIndex;
     /** frame in the animation */
-    byte messageActive;
+    byte animFrame;
     byte transform;
     /** current action: 0/1 stand, 2/3 walk, 6/7 strike, 62/63 pick up; even faces right */
-    byte keyUpPad;
+    byte action;
     byte stepSize = 4;
     boolean facingRight = true;
-    short currentFrameIndex;
+    short lastScrollX;
     int baseY;
     int boundsLeft, boundsTop, boundsRight, boundsBottom;
     int width, height;
@@ -31,9 +31,9 @@ public class Hero {
         posY = y;
     }
 
-    /** Sets keyUpPad to the action for the facing direction and mirrors the sprite to match. */
+    /** Sets the action for the facing direction and mirrors the sprite to match. */
     void setAction(int action) {
-        keyUpPad = (byte) (facingRight ? action : action + 1);
+        this.action = (byte) (facingRight ? action : action + 1);
         transform = (byte) (facingRight ? 0 : 1);
     }
 
@@ -63,8 +63,8 @@ public class Hero {
     }
 
     protected void updateAnimation() {
-        if (++messageActive >= frameCount) {
-            messageActive = 0;
+        if (++animFrame >= frameCount) {
+            animFrame = 0;
         }
     }
 
@@ -79,7 +79,7 @@ public class Hero {
 
     public void updateBounds() {
         int[] bounds = new int[4];
-        sprite.getBounds(bounds, sprite.getFrameBounds(animIndex, messageActive), 0, transform);
+        sprite.getBounds(bounds, sprite.getFrameBounds(animIndex, animFrame), 0, transform);
         boundsLeft = bounds[0];
         boundsTop = bounds[1];
         boundsRight = bounds[2];

@@ -111,10 +111,10 @@ public class Pickup extends Hero {
             // once.
             if(MainCanvas.isBusy
                     && MainCanvas.busyTimer == 6
-                    && (MainCanvas.player.keyUpPad == 0
-                            || MainCanvas.player.keyUpPad == 1
-                            || MainCanvas.player.keyUpPad == 3
-                            || MainCanvas.player.keyUpPad == 2)) {
+                    && (MainCanvas.player.action == 0
+                            || MainCanvas.player.action == 1
+                            || MainCanvas.player.action == 3
+                            || MainCanvas.player.action == 2)) {
                 if(MainCanvas.player.posX < 180) {
                     MainCanvas.player.posX = 180;
                 } else if(MainCanvas.player.posX > 212) {
@@ -127,8 +127,8 @@ public class Pickup extends Hero {
             }
 
             // The item is collected only in player states 62 and 63.
-            if(MainCanvas.player.keyUpPad == 62
-                    || MainCanvas.player.keyUpPad == 63) {
+            if(MainCanvas.player.action == 62
+                    || MainCanvas.player.action == 63) {
                 // A full inventory refuses the item unless it can stack onto an entry that
                 // inventoryHasType finds.
                 if(!this.inventoryHasType()

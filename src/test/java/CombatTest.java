@@ -126,7 +126,7 @@ public class CombatTest {
         enemy.posX = (short) (player.posX + 60);
         enemy.updateAi();
         assertEquals(player.posX + 56, enemy.posX);
-        assertEquals(3, enemy.keyUpPad); // walks, facing left
+        assertEquals(3, enemy.action); // walks, facing left
         enemy.posX = (short) (player.posX + 20);
         enemy.updateAi();
         assertEquals(10, player.flash);
