@@ -431,14 +431,14 @@ public abstract class Character extends Hero {
                     || this.state == 0 || this.state == 2
                     || this.state == 4
                     || this.state == 7) {
-                // These states draw their shadow at baseY instead of screenY.
-                this.drawShadow();
+                // These states draw their shadow at shadowY instead of screenY.
+                this.placeShadow();
                 graphics.setClip(0, 0, MainCanvas.screenWidth,
                         MainCanvas.screenHeight);
                 graphics.setColor(0);
                 graphics.fillArc(
                         this.screenX + LevelScreen.shakeX - 15,
-                        this.baseY + LevelScreen.shakeY, 30, 10, 0, 360);
+                        this.shadowY + LevelScreen.shakeY, 30, 10, 0, 360);
             }
 
             this.sprite.draw(this.screenX + LevelScreen.shakeX,
@@ -455,7 +455,7 @@ public abstract class Character extends Hero {
             // Only the state that matches the current city index bobs, by moving up with
             // tickCount.
             if(this.state == MainCanvas.cityIndex + 31) {
-                if(this.drawFront) {
+                if(this.markerLeft) {
                     MainCanvas.drawHudLeft(
                             this.screenX + LevelScreen.shakeX,
                             this.screenY + LevelScreen.shakeY
@@ -463,7 +463,7 @@ public abstract class Character extends Hero {
                     - MainCanvas.tickCount);
                 }
 
-                if(this.drawBack) {
+                if(this.markerRight) {
                     MainCanvas.drawHudRight(
                             this.screenX + LevelScreen.shakeX,
                             this.screenY + LevelScreen.shakeY
@@ -471,14 +471,14 @@ public abstract class Character extends Hero {
                     - MainCanvas.tickCount);
                 }
             } else {
-                if(this.drawFront) {
+                if(this.markerLeft) {
                     MainCanvas.drawHudLeft(
                             this.screenX + LevelScreen.shakeX,
                             this.screenY + LevelScreen.shakeY
                                     - this.height + 6);
                 }
 
-                if(this.drawBack) {
+                if(this.markerRight) {
                     MainCanvas.drawHudRight(
                             this.screenX + LevelScreen.shakeX,
                             this.screenY + LevelScreen.shakeY

@@ -17,8 +17,8 @@ public class Enemy extends Character {
         if (state >= 31 && state <= 36) {
             updateBounds(); // drawEffect places the markers by the lamp's height
             // markers while the player stands within 32 px on the lamp's left or right
-            drawFront = player.posX <= posX && player.posX >= posX - 32;
-            drawBack = player.posX > posX && player.posX <= posX + 32;
+            markerLeft = player.posX <= posX && player.posX >= posX - 32;
+            markerRight = player.posX > posX && player.posX <= posX + 32;
             return;
         }
         if (state == 37) {

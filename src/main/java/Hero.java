@@ -18,10 +18,10 @@ public class Hero {
     byte stepSize = 4;
     boolean facingRight = true;
     short lastScrollX;
-    int baseY;
+    int shadowY;
     int boundsLeft, boundsTop, boundsRight, boundsBottom;
     int width, height;
-    boolean drawFront, drawBack;
+    boolean markerLeft, markerRight;
 
     public void setX(short x) {
         posX = x;
@@ -68,13 +68,13 @@ public class Hero {
         }
     }
 
-    /** Sets baseY to the screen y of the first non-air cell at or below the feet. */
-    protected void drawShadow() {
+    /** Sets shadowY to the screen y of the first non-air cell at or below the feet. */
+    protected void placeShadow() {
         int y = posY & ~15;
         while (y < MainCanvas.camera.getMapHeight() && cellAt(posX, y) == 0) {
             y += 16;
         }
-        baseY = y - MainCanvas.camera.getScrollY();
+        shadowY = y - MainCanvas.camera.getScrollY();
     }
 
     public void updateBounds() {

@@ -63,8 +63,8 @@ public class MainCanvas extends Canvas implements Runnable {
         camera.scrollX = 0;
         player.posX = 24;
         player.posY = 0;
-        player.drawShadow(); // baseY: the first cell below that is not air
-        player.posY = (short) (player.baseY + camera.getScrollY() + 3);
+        player.placeShadow(); // shadowY: the first cell below that is not air
+        player.posY = (short) (player.shadowY + camera.getScrollY() + 3);
     }
 
     public static boolean handleEvent(int id) {

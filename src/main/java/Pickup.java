@@ -42,13 +42,13 @@ public class Pickup extends Hero {
 
         switch(this.itemType) {
         default:
-            this.drawShadow();
+            this.placeShadow();
             g.setClip(0, 0, MainCanvas.screenWidth,
                     MainCanvas.screenHeight);
             g.setColor(0);
             g.fillArc(
                     this.screenX - 8 + LevelScreen.shakeX,
-                    this.baseY + LevelScreen.shakeY + 1,
+                    this.shadowY + LevelScreen.shakeY + 1,
                     16, 8, 0, 360);
             // Once age passes lifetime, which is 100 draws, the pickup removes itself but still
             // runs checkPickup and ages once more on this call.

@@ -23,19 +23,19 @@ public class LevelDetailTest {
         Character lamp = Game.character(1); // state 32 at (168, 355), 32 px high
         Image frame = playerAt(138); // on its left
         int x = lamp.screenX, y = lamp.screenY - 32 + 6;
-        assertTrue(lamp.drawFront && !lamp.drawBack);
+        assertTrue(lamp.markerLeft && !lamp.markerRight);
         assertEquals(ARROW, Game.pixel(frame, x - 3, y));
         assertTrue(Game.pixel(frame, x - 3, y - 3) != ARROW); // not the city's lamp: no bob
         frame = playerAt(198); // on its right
         x = lamp.screenX;
-        assertTrue(lamp.drawBack && !lamp.drawFront);
+        assertTrue(lamp.markerRight && !lamp.markerLeft);
         assertEquals(ARROW, Game.pixel(frame, x + 3, y));
         assertTrue(Game.pixel(frame, x - 3, y) != ARROW);
         MainCanvas.cityIndex = 1;
         frame = playerAt(138);
         assertEquals(ARROW, Game.pixel(frame, lamp.screenX - 3, y - 3)); // moves up with tickCount
         frame = playerAt(260); // out of reach
-        assertFalse(lamp.drawFront || lamp.drawBack);
+        assertFalse(lamp.markerLeft || lamp.markerRight);
         assertTrue(Game.pixel(frame, lamp.screenX + 3, y) != ARROW);
     }
 
