@@ -22,7 +22,7 @@ public abstract class Character extends Hero {
     static boolean paused;
     byte facing = 1;
     /** item types that can drop, per state */
-    static short[][] actionTargets = {
+    static short[][] dropTypes = {
         {},             // 0
         {},             // 1
         {},             // 2
@@ -44,8 +44,8 @@ public abstract class Character extends Hero {
         {0},            // 18
         {0},            // 19
     };
-    /** drop chance per entry of actionTargets, rolled against 0-49 */
-    static short[][] actionWeights = {
+    /** drop chance per entry of dropTypes, rolled against 0-49 */
+    static short[][] dropWeights = {
         {},                 // 0
         {},                 // 1
         {},                 // 2
@@ -94,9 +94,9 @@ public abstract class Character extends Hero {
         // A roll is 0 to 49, so a weight of 50 always succeeds, and a weight of 40 succeeds on
         // rolls 0 to 40, which is 41 times in 50.
         int roll = Math.abs(random.nextInt() % 50);
-        // Entry count for this state; the index into actionTargets is also used for actionWeights,
+        // Entry count for this state; the index into dropTypes is also used for dropWeights,
         // so both rows must have the same length for every state that can reach here.
-        int count = actionTargets[state].length;
+        int count = dropTypes[state].length;
         int index = Math.abs(random.nextInt() % count);
 
         // event flags force a successful roll
@@ -109,8 +109,8 @@ public abstract class Character extends Hero {
         }
 
         // Check if drop succeeds
-        if (roll <= actionWeights[state][index]) {
-            short drop = actionTargets[state][index];
+        if (roll <= dropWeights[state][index]) {
+            short drop = dropTypes[state][index];
             // override drops with event flags
             if (MainCanvas.handleEvent(22)) {
                 drop = 20;
@@ -145,7 +145,7 @@ public abstract class Character extends Hero {
             }
             // The pickup appears at this character's map position, posX and posY.
             Pickup pickup = new Pickup(posX, posY, drop);
-            MainCanvas.actors.addElement(pickup);
+            MainCanvas.pickups.addElement(pickup);
         }
         // Reached both after a successful drop and after a failed roll, but not after any of the
         // early returns above.
@@ -172,7 +172,7 @@ public abstract class Character extends Hero {
             state = 30;
         }
         loader.openResource("/npc" + state);
-        Enumeration enumeration = MainCanvas.actors2.elements();
+        Enumeration enumeration = MainCanvas.characters.elements();
         Character other;
         while(enumeration.hasMoreElements()) {
             other = (Character)enumeration.nextElement();

@@ -4,10 +4,10 @@ public class Enemy extends Character {
     protected void updateAi() {
         if (hitPoints <= 0) {
             dying = true;
-            if (state < actionTargets.length && actionTargets[state].length > 0) {
+            if (state < dropTypes.length && dropTypes[state].length > 0) {
                 spawnDrop();
             }
-            MainCanvas.actors2.removeElement(this);
+            MainCanvas.characters.removeElement(this);
             return;
         }
         if (updateStun()) {

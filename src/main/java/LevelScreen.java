@@ -623,7 +623,7 @@ public class LevelScreen{
 	public void loadEntities(GameState game){
 		// 添加关卡中的初始怪物
 		
-		MainCanvas.actors2.removeAllElements();
+		MainCanvas.characters.removeAllElements();
 		
 		reloaded=false;
 		
@@ -668,7 +668,7 @@ public class LevelScreen{
 			
 			
 			// The filter runs after init and updateAi, so a skipped sprite has already been built;
-			// only adding it to actors2 is suppressed. On level 9, state 7 appears only when
+			// only adding it to characters is suppressed. On level 9, state 7 appears only when
 			// flags[9] is 2; on level 10, state 18 appears only when flags[17] is 2.
 			if (level == 9 && spawnState == 7 && MainCanvas.flags[9] != 2)
 			{
@@ -680,7 +680,7 @@ public class LevelScreen{
 				continue;
 			}
 			
-			MainCanvas.actors2.addElement(sprite);
+			MainCanvas.characters.addElement(sprite);
 
 		}
 	}
@@ -721,6 +721,6 @@ public class LevelScreen{
 		
 		sprite.updateAi();
 		
-		MainCanvas.actors2.addElement(sprite);
+		MainCanvas.characters.addElement(sprite);
 	}
 }

@@ -12,10 +12,8 @@ public class MainCanvas extends Canvas implements Runnable {
     static int screenWidth, screenHeight;
     static LevelScreen camera;
     static Player player;
-    /** pickups */
-    static Vector actors = new Vector();
-    /** characters */
-    static Vector actors2 = new Vector();
+    static Vector pickups = new Vector();
+    static Vector characters = new Vector();
     /** event progress; 2 = under way */
     static byte[] flags = new byte[32];
     static boolean solo, isBusy, arenaQueued, overlayOpen;
@@ -23,7 +21,7 @@ public class MainCanvas extends Canvas implements Runnable {
     static int cityIndex;
     /** cycles 0-3 */
     static int tickCount;
-    static SpriteSheet spriteSheetC;
+    static SpriteSheet itemSheet;
     static Board inventory = new Board();
     /** a bit per held game action */
     static int heldKeys;
@@ -45,8 +43,8 @@ public class MainCanvas extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         game.openResource("/item");
-        spriteSheetC = new SpriteSheet(game, 0);
-        spriteSheetC.setImage(game.loadImage(6));
+        itemSheet = new SpriteSheet(game, 0);
+        itemSheet.setImage(game.loadImage(6));
         game.closeResource();
         player = new Player();
         player.init((byte) 0, player.getState(), game);
@@ -56,7 +54,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /** Loads LevelScreen.level and sets the player on the ground at the left. */
     void loadLevel() {
-        actors.removeAllElements();
+        pickups.removeAllElements();
         camera.release();
         camera.loadMap(game);
         camera.loadEntities(game);
@@ -123,9 +121,9 @@ public class MainCanvas extends Canvas implements Runnable {
     void tick() {
         tickCount = (tickCount + 1) % 4;
         player.updateAi();
-        Object[] characters = copyOf(actors2);
-        for (int i = 0; i < characters.length; i++) {
-            ((Character) characters[i]).updateAi();
+        Object[] updated = copyOf(characters);
+        for (int i = 0; i < updated.length; i++) {
+            ((Character) updated[i]).updateAi();
         }
         camera.updateBounds(0, camera.getMapWidth() - screenWidth);
         camera.followTarget(player.posX, player.posY, player.facingRight);
@@ -138,12 +136,12 @@ public class MainCanvas extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         frameGraphics = g;
         camera.render(g);
-        Object[] drawn = copyOf(actors2);
+        Object[] drawn = copyOf(characters);
         for (int i = 0; i < drawn.length; i++) {
             ((Character) drawn[i]).draw(g);
         }
         player.draw(g);
-        drawn = copyOf(actors);
+        drawn = copyOf(pickups);
         for (int i = 0; i < drawn.length; i++) {
             ((Pickup) drawn[i]).drawItem(g);
         }

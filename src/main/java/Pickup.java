@@ -60,17 +60,17 @@ public class Pickup extends Hero {
                     MainCanvas.busyTimer = 8;
                 }
 
-                MainCanvas.actors.removeElement(this);
+                MainCanvas.pickups.removeElement(this);
             } else if(this.age > this.lifetime - 10) {
                 // blink shortly before expiring
                 if(this.age % 2 == 0) {
-                    MainCanvas.spriteSheetC.draw(
+                    MainCanvas.itemSheet.draw(
                             this.screenX + LevelScreen.shakeX,
                             this.screenY + LevelScreen.shakeY,
                             this.spriteIndex + this.itemType, 0, 0, g);
                 }
             } else {
-                MainCanvas.spriteSheetC.draw(
+                MainCanvas.itemSheet.draw(
                         this.screenX + LevelScreen.shakeX,
                         this.screenY + LevelScreen.shakeY,
                         this.spriteIndex + this.itemType, 0, 0, g);
@@ -83,9 +83,9 @@ public class Pickup extends Hero {
 
     public void updateBounds() {
         int[] bounds = new int[4];
-        int frameIndex = MainCanvas.spriteSheetC.getFrameBounds(
+        int frameIndex = MainCanvas.itemSheet.getFrameBounds(
                 this.spriteIndex + this.itemType, 0);
-        MainCanvas.spriteSheetC.getBounds(bounds,
+        MainCanvas.itemSheet.getBounds(bounds,
                 frameIndex, 1, super.transform);
         this.boundsLeft = bounds[0];
         this.boundsTop = bounds[1];
@@ -144,7 +144,7 @@ public class Pickup extends Hero {
                 MainCanvas.showDialog((byte) 0, (byte) 20,
                         "获得:" + MainCanvas.inventory.names[this.itemType]);
                 MainCanvas.inventory.addItem(this.itemType, 1);
-                MainCanvas.actors.removeElement(this);
+                MainCanvas.pickups.removeElement(this);
             }
         }
     }

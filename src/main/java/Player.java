@@ -33,7 +33,7 @@ public class Player extends Character {
 
     /** Finds the first character within reach in front. */
     protected boolean checkTarget() {
-        Enumeration characters = MainCanvas.actors2.elements();
+        Enumeration characters = MainCanvas.characters.elements();
         while (characters.hasMoreElements()) {
             Character other = (Character) characters.nextElement();
             int ahead = facingRight ? other.posX - posX : posX - other.posX;

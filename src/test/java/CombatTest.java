@@ -22,36 +22,36 @@ public class CombatTest {
     static Enemy spawn(int state, int dx) {
         Player player = MainCanvas.player;
         MainCanvas.camera.spawnEntity(player.posX + dx, player.posY, state, 1, (byte) 0);
-        return (Enemy) MainCanvas.actors2.lastElement();
+        return (Enemy) MainCanvas.characters.lastElement();
     }
 
     /** Kills a character of the state with the random fixed at value; returns the pickups left. */
     static int dropsOf(int state, int value) {
-        MainCanvas.actors.removeAllElements();
+        MainCanvas.pickups.removeAllElements();
         Character.random = fixed(value);
         Enemy enemy = spawn(state, 60);
         enemy.hitPoints = 0;
         enemy.updateAi();
-        assertFalse(MainCanvas.actors2.contains(enemy));
-        return MainCanvas.actors.size();
+        assertFalse(MainCanvas.characters.contains(enemy));
+        return MainCanvas.pickups.size();
     }
 
     /** Puts a pickup of the type under the player, holds DOWN and draws; true when it was taken. */
     static boolean collect(int type) {
         Player player = MainCanvas.player;
         Pickup pickup = new Pickup(player.posX, player.posY, (short) type);
-        MainCanvas.actors.addElement(pickup);
+        MainCanvas.pickups.addElement(pickup);
         Game.hold(Canvas.DOWN);
         Game.canvas.tick();
         Game.paint();
         Game.release(Canvas.DOWN);
-        return !MainCanvas.actors.contains(pickup);
+        return !MainCanvas.pickups.contains(pickup);
     }
 
     @Test
     public void strikesKillACharacterThatDropsAPickup() throws Exception {
         MainCanvas canvas = Game.level(0);
-        MainCanvas.actors2.removeAllElements();
+        MainCanvas.characters.removeAllElements();
         Character.random = new Random(7);
         Enemy enemy = spawn(3, 20); // state 3 always drops item 0 or 3
         Game.hold(Canvas.FIRE);
@@ -60,23 +60,23 @@ public class CombatTest {
         assertEquals(75, enemy.hitPoints);
         assertTrue(enemy.isStunned());
         assertEquals(MainCanvas.player.posX + 28, enemy.posX); // knocked back
-        for (int i = 0; i < 100 && MainCanvas.actors2.contains(enemy); i++) {
+        for (int i = 0; i < 100 && MainCanvas.characters.contains(enemy); i++) {
             canvas.tick();
             Thread.sleep(80);
         }
         assertTrue(enemy.dying);
-        assertEquals(1, MainCanvas.actors.size());
-        assertEquals(enemy.posX, ((Pickup) MainCanvas.actors.elementAt(0)).posX);
+        assertEquals(1, MainCanvas.pickups.size());
+        assertEquals(enemy.posX, ((Pickup) MainCanvas.pickups.elementAt(0)).posX);
     }
 
     @Test
     public void stateWithoutDropsDiesWithoutOne() throws Exception {
         MainCanvas canvas = Game.level(0);
-        Character plain = Game.character(1); // state 0: an empty row of actionTargets
+        Character plain = Game.character(1); // state 0: an empty row of dropTypes
         plain.hitPoints = 0;
         canvas.tick();
-        assertFalse(MainCanvas.actors2.contains(plain));
-        assertEquals(0, MainCanvas.actors.size());
+        assertFalse(MainCanvas.characters.contains(plain));
+        assertEquals(0, MainCanvas.pickups.size());
     }
 
     @Test
@@ -119,7 +119,7 @@ public class CombatTest {
     @Test
     public void enemyInSightWalksUpAndStrikes() throws Exception {
         Game.level(0);
-        MainCanvas.actors2.removeAllElements();
+        MainCanvas.characters.removeAllElements();
         Player player = MainCanvas.player;
         Enemy enemy = spawn(3, 120); // out of sight: stands
         assertEquals(player.posX + 120, enemy.posX);
@@ -146,16 +146,16 @@ public class CombatTest {
         Game.level(0);
         Player player = MainCanvas.player;
         Pickup pickup = new Pickup(player.posX, player.posY, (short) 3);
-        MainCanvas.actors.addElement(pickup);
+        MainCanvas.pickups.addElement(pickup);
         for (int i = 0; i < 6; i++) {
             Game.paint();
         }
         assertEquals(271, pickup.posY); // on the ground row, which starts at 272
-        assertTrue(MainCanvas.actors.contains(pickup));
+        assertTrue(MainCanvas.pickups.contains(pickup));
         Game.hold(Canvas.DOWN);
         Game.canvas.tick();
         Game.paint();
-        assertFalse(MainCanvas.actors.contains(pickup));
+        assertFalse(MainCanvas.pickups.contains(pickup));
         assertEquals("获得:Herb", MainCanvas.message);
         Board.InventoryItem item = (Board.InventoryItem) MainCanvas.inventory.items.elementAt(0);
         assertEquals(3, item.type);
@@ -185,7 +185,7 @@ public class CombatTest {
         MainCanvas.overlayOpen = true;
         Game.paint(); // shown once while the box is open
         assertEquals("-", MainCanvas.message);
-        MainCanvas.actors.removeAllElements();
+        MainCanvas.pickups.removeAllElements();
         assertTrue(collect(3)); // but what stacks still goes in
         assertEquals(3, ((Board.InventoryItem) bag.items.elementAt(0)).level);
         assertEquals(8, bag.items.size());
@@ -197,7 +197,7 @@ public class CombatTest {
         MainCanvas.isBusy = true;
         MainCanvas.busyTimer = 5;
         Pickup pickup = new Pickup((short) 100, MainCanvas.player.posY, (short) 0);
-        MainCanvas.actors.addElement(pickup);
+        MainCanvas.pickups.addElement(pickup);
         int x = 100 - MainCanvas.camera.scrollX, y = 266 - MainCanvas.camera.scrollY;
         for (int age = 0; age <= 100; age++) {
             boolean shown = Game.pixel(Game.paint(), x, y) == 0xff4040;
@@ -209,7 +209,7 @@ public class CombatTest {
         }
         MainCanvas.busyTimer = 6;
         Game.paint();
-        assertFalse(MainCanvas.actors.contains(pickup));
+        assertFalse(MainCanvas.pickups.contains(pickup));
         assertEquals(8, MainCanvas.busyTimer); // the busy sequence does not wait for it
     }
 
@@ -220,7 +220,7 @@ public class CombatTest {
         MainCanvas.busyTimer = 6;
         Player player = MainCanvas.player;
         player.startFlash((byte) 10);
-        MainCanvas.actors.addElement(new Pickup(player.posX, player.posY, (short) 0));
+        MainCanvas.pickups.addElement(new Pickup(player.posX, player.posY, (short) 0));
         Game.paint();
         assertEquals(180, player.posX);
         assertEquals(0, player.flash);

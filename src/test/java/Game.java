@@ -48,7 +48,7 @@ class Game {
     }
 
     static Character character(int index) {
-        return (Character) MainCanvas.actors2.elementAt(index);
+        return (Character) MainCanvas.characters.elementAt(index);
     }
 
     static Image paint() {

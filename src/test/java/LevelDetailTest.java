@@ -78,19 +78,19 @@ public class LevelDetailTest {
         Game.level(5);
         LevelScreen camera = MainCanvas.camera;
         camera.spawnEntity(100, 200, 10, 1, (byte) 0x0a);
-        Character spawned = (Character) MainCanvas.actors2.lastElement();
+        Character spawned = (Character) MainCanvas.characters.lastElement();
         assertEquals(100, spawned.posX);
         assertEquals(200, spawned.posY);
         assertSame(Game.character(3).sprite.frames, spawned.sprite.frames); // its kind's sheet
         assertEquals(0x0a, LevelScreen.lastSpawnType);
         camera.spawnEntity(5, 10, 0x0b, 1, (byte) 1);
-        spawned = (Character) MainCanvas.actors2.lastElement();
+        spawned = (Character) MainCanvas.characters.lastElement();
         assertEquals(5 * 16 + 8, spawned.posX);
         assertEquals(10 * 16 + 19, spawned.posY);
         assertEquals(3, spawned.facing); // state 0x0b on levels 5-6
         assertEquals(1, LevelScreen.lastSpawnType);
         Game.level(8);
         camera.spawnEntity(5, 10, 0x0b, 1, (byte) 1);
-        assertEquals(1, ((Character) MainCanvas.actors2.lastElement()).facing);
+        assertEquals(1, ((Character) MainCanvas.characters.lastElement()).facing);
     }
 }

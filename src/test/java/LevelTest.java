@@ -12,7 +12,7 @@ public class LevelTest {
         for (int level = 0; level < 15; level++) {
             Game.level(level);
             assertEquals(24, MainCanvas.camera.collisionMap.length);
-            assertEquals(characters[level], MainCanvas.actors2.size());
+            assertEquals(characters[level], MainCanvas.characters.size());
             assertTrue(MainCanvas.player.getBlockState() > 1); // ground or platform
             int background = level == 0 || level == 7 ? 0xcdfaf9
                     : level == 5 || level == 6 ? 0x4b5242 : level == 11 ? 0x72764f : 0;
@@ -22,7 +22,7 @@ public class LevelTest {
         Game.level(9);
         MainCanvas.flags[9] = 2;
         MainCanvas.camera.loadEntities(new game.engine.res.GameState());
-        assertEquals(17, MainCanvas.actors2.size());
+        assertEquals(17, MainCanvas.characters.size());
         assertEquals(7, Game.character(16).getState());
     }
 

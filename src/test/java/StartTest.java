@@ -9,7 +9,7 @@ public class StartTest {
         Game.boot();
         assertEquals(0, LevelScreen.level);
         assertEquals(24, MainCanvas.camera.collisionMap.length);
-        assertEquals(2, MainCanvas.actors2.size());
+        assertEquals(2, MainCanvas.characters.size());
         assertEquals(184, Game.character(0).posX);
         assertEquals(195, Game.character(0).posY);
         assertEquals(584, Game.character(1).posX);
