@@ -79,7 +79,7 @@ public class Hero {
 
     public void updateBounds() {
         int[] bounds = new int[4];
-        sprite.getBounds(bounds, sprite.getFrameBounds(animIndex, animFrame), 0, transform);
+        sprite.getBounds(bounds, sprite.getFrameId(animIndex, animFrame), 0, transform);
         boundsLeft = bounds[0];
         boundsTop = bounds[1];
         boundsRight = bounds[2];

@@ -83,10 +83,10 @@ public class Pickup extends Hero {
 
     public void updateBounds() {
         int[] bounds = new int[4];
-        int frameIndex = MainCanvas.itemSheet.getFrameBounds(
+        int frameId = MainCanvas.itemSheet.getFrameId(
                 this.spriteIndex + this.itemType, 0);
         MainCanvas.itemSheet.getBounds(bounds,
-                frameIndex, 1, super.transform);
+                frameId, 1, super.transform);
         this.boundsLeft = bounds[0];
         this.boundsTop = bounds[1];
         this.boundsRight = bounds[2];

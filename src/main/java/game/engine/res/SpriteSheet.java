@@ -79,7 +79,7 @@ public class SpriteSheet {
         }
     }
 
-    public int getFrameBounds(int anim, int frame) {
+    public int getFrameId(int anim, int frame) {
         return frames[anim][frame];
     }
 
