@@ -46,7 +46,7 @@ public class Enemy extends Character {
     protected void attackPlayer() {
         if (canAttack()) {
             MainCanvas.player.startFlash((byte) 10);
-            MainCanvas.camera.start();
+            MainCanvas.camera.startShake();
         }
     }
 }

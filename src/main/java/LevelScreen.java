@@ -16,9 +16,9 @@ public class LevelScreen{
 	/**当前关卡的帧索引表*/
 	private int[] frameIndices;
 
-	public boolean animating = false;
+	public boolean shaking = false;
 
-	public int frameTick = 0;
+	public int shakeTick = 0;
 	
 	public static boolean reloaded=false;
 	
@@ -28,7 +28,7 @@ public class LevelScreen{
 
 	private final int marginX = (MainCanvas.screenWidth - frameSize) / 2;
 
-	private final byte flagA = 0;
+	private final byte targetOffsetY = 0;
 
 	/**指示分值框大小*/
 	private final byte padding = 0xc;
@@ -397,7 +397,7 @@ public class LevelScreen{
 				break;
 			}
 
-			loadCrashData(game);
+			loadCollisionMap(game);
 			// The frame table row is copied, so the layer settings for this load are taken from
 			// the row for the current level. Indices 0, 3, 6 and 9 pick a frame per layer, and -1
 			// means the layer is not drawn. Every row must have at least 10 entries, because
@@ -411,7 +411,7 @@ public class LevelScreen{
 		}
 	}
 
-	private void loadCrashData(GameState game) {
+	private void loadCollisionMap(GameState game) {
 
 		// Clearing collisionMap first means a failed read leaves it null rather than holding the
 		// previous level's grid. getMapWidth and getMapHeight then fail on it.
@@ -422,38 +422,38 @@ public class LevelScreen{
 
 	}
 	
-	public void start(){
-		if(animating){
+	public void startShake(){
+		if(shaking){
 			return;
 		}
 
-		animating=true;
-		frameTick = 0;
+		shaking=true;
+		shakeTick = 0;
 	}
 	
 	private void updateShake(){
 		
 		// A five-frame cycle: four offset frames, then frame 4 resets both offsets and stops
-		// animating. start() ignores calls while a cycle is running.
-		if(frameTick%5==0){
+		// shaking. startShake() ignores calls while a cycle is running.
+		if(shakeTick%5==0){
 			shakeX = -4;
 			shakeY = 2;
-		}else if(frameTick%5==1){
+		}else if(shakeTick%5==1){
 			shakeX = 0;
 			shakeY = -2;
-		}else if (frameTick%5==2){
+		}else if (shakeTick%5==2){
 			shakeX = -2;
 			shakeY = 2;
-		}else if (frameTick%5==3){
+		}else if (shakeTick%5==3){
 			shakeX = 0;
 			shakeY = -2;
 		}else {
-			animating=false;
+			shaking=false;
 			shakeX = 0;
 			shakeY = 0;
 		}
 	
-		frameTick++;
+		shakeTick++;
 	}
 	
 	public void render(Graphics g)
@@ -490,7 +490,7 @@ public class LevelScreen{
 		drawLayer6(g, -scrollX + shakeX + baseX, -scrollY + shakeY + baseY);
 
 		// The shake steps after drawing, so the offsets set now show on the next frame.
-		if(animating){
+		if(shaking){
 			updateShake();
 		}
 	}
@@ -558,11 +558,11 @@ public class LevelScreen{
 		}
 	}
 
-	protected final void followTarget(int x, int y, boolean mirrrored) {
+	protected final void followTarget(int x, int y, boolean mirrored) {
 
 		// 处理横向跟随
 		if (!outOfBounds) {
-			if (!mirrrored) {
+			if (!mirrored) {
 				// The target sits marginX from the right edge when not mirrored, and marginX from
 				// the left edge when mirrored. The camera catches up 12 px per call in the facing
 				// direction and 8 px per call the other way. Within 10 px it snaps to the exact
@@ -591,13 +591,13 @@ public class LevelScreen{
 
 		// 处理纵向跟随
 		final int dist = scrollY + (MainCanvas.screenHeight >>> 1)
-				+ flagA - y;
+				+ targetOffsetY - y;
 		if (dist > 10) {
 			scrollY -= 0x10;
 		} else if (dist < -10) {
 			scrollY += 0x10;
 		} else {
-			scrollY = (short) (y - (MainCanvas.screenHeight >>> 1) - flagA);
+			scrollY = (short) (y - (MainCanvas.screenHeight >>> 1) - targetOffsetY);
 		}
 
 		// Modify scrollX

@@ -130,7 +130,7 @@ public class CombatTest {
         enemy.posX = (short) (player.posX + 20);
         enemy.updateAi();
         assertEquals(10, player.flash);
-        assertTrue(MainCanvas.camera.animating);
+        assertTrue(MainCanvas.camera.shaking);
         Image frame = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
         int[][] shake = {{-4, 2}, {0, -2}, {-2, 2}, {0, -2}, {0, 0}};
         for (int i = 0; i < shake.length; i++) {
@@ -138,7 +138,7 @@ public class CombatTest {
             assertEquals(shake[i][0], LevelScreen.shakeX);
             assertEquals(shake[i][1], LevelScreen.shakeY);
         }
-        assertFalse(MainCanvas.camera.animating);
+        assertFalse(MainCanvas.camera.shaking);
     }
 
     @Test
