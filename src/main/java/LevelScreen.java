@@ -298,7 +298,7 @@ public class LevelScreen{
 	public byte[][] collisionMap = new byte[0][];
 
 	public byte getTileHeight() {
-		return 16;
+		return tileHeight;
 	}
 
 	public byte getTileWidth() {
@@ -614,11 +614,11 @@ public class LevelScreen{
 	public short getMapWidth() {//根据碰撞数据表的长和宽获取实际地图长和宽
 		// Width comes from row 0, so all rows are assumed to be the same length. The grid is 16 px
 		// per cell: 50 cells give 800 px. The short cast wraps at 2048 cells and above.
-		return (short) (collisionMap[0].length * 0x10);
+		return (short) (collisionMap[0].length * tileWidth);
 	}
 
 	public short getMapHeight() {
-		return (short) (collisionMap.length * 0x10);
+		return (short) (collisionMap.length * tileHeight);
 	}
 	public void loadEntities(GameState game){
 		// 添加关卡中的初始怪物
@@ -631,8 +631,6 @@ public class LevelScreen{
 		entityData = new short[spawnData[level].length];
 		System.arraycopy(spawnData[level], 0, entityData, 0,
 				spawnData[level].length);
-		short type = 0x00;
-
 		int tileX, tileY;
 		int n=0;
 		int facing;
@@ -642,21 +640,19 @@ public class LevelScreen{
 		// Each spawn record is five shorts: tile x, tile y, facing, state, then a type value that
 		// is read but not used here. The loop steps by five, so a row whose length is not a
 		// multiple of five overruns the array.
-		for (n = 0, type = 0; n < entityData.length;) {
+		for (n = 0; n < entityData.length;) {
 			tileX = entityData[n++];
 			tileY = entityData[n++];
 			facing =entityData[n++];
 			spawnState = entityData[n++];
 			eType=entityData[n++];
 			
-			Enemy sprite = null;
-
-			sprite = new Enemy();
+			Enemy sprite = new Enemy();
 			// Tile to pixel: x lands at the tile centre (tile * 16 + 8) and y at tile * 16 + 19.
 			// Tile (11, 11) becomes pixel (184, 195). Records at -50, -50 become (-792, -781), far
 			// outside the map.
-			sprite.setX((short) (tileX * 0x10 + 8));//
-			sprite.setY((short) (tileY * 0x10 + 19));
+			sprite.setX((short) (tileX * tileWidth + 8));
+			sprite.setY((short) (tileY * tileHeight + 19));
 			sprite.setState((byte) spawnState);
 			// Every sprite gets the same init value, (record length - 1) / 3, not its own index.
 			// For the two-record 0-0 row: (10 - 1) / 3 = 3.
@@ -695,17 +691,15 @@ public class LevelScreen{
 		
 		final GameState game = new GameState();
 
-		Enemy sprite = null;
-
-		sprite = new Enemy();
+		Enemy sprite = new Enemy();
 		
 		// eType 0 and 0x0a take x and y as pixels. Any other eType treats them as tiles and
 		// converts them with the same formula used in loadEntities.
 		if (eType != 0 && eType != 0x0a)
 		{
 			// 按图块坐标
-			sprite.setX((short) (x * 0x10 + 8));
-			sprite.setY((short) (y * 0x10 + 19));
+			sprite.setX((short) (x * tileWidth + 8));
+			sprite.setY((short) (y * tileHeight + 19));
 		}
 		else
 		{
